@@ -2,9 +2,11 @@ package com.torlalix.aitixing.utils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.torlalix.aitixing.exception.NotLoginException;
 
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.util.List;
 
 /**
@@ -15,7 +17,20 @@ public class ResponseParser {
     public static final int CODE_NOT_LOGIN = 401;
 
     public static <T> T parse(String body, Class<T> type) throws IOException {
-        return JSON.parseObject(data(body), type);
+        String data = data(body);
+        if (data == null || !type.isMemberClass() || Modifier.isStatic(type.getModifiers())) {
+            return JSON.parseObject(data, type);
+        }
+        // A model's inner class, such as NotifyDay.Notify, is made inside an instance of its
+        // enclosing class and then filled.
+        try {
+            Class<?> outer = type.getEnclosingClass();
+            T object = type.getDeclaredConstructor(outer).newInstance(outer.getDeclaredConstructor().newInstance());
+            new DefaultJSONParser(data).parseObject(object);
+            return object;
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     public static <T> List<T> parseList(String body, Class<T> type) throws IOException {
