@@ -220,13 +220,15 @@ public class HomeFragment extends Fragment {
                     });
                 }, e -> {
                     // On failure the indicator is still stopped, so the layout is not left in a
-                    // loading state.
-                    if (more == 0) {
-                        mRefreshLayout.finishRefresh();
-                    } else {
-                        mRefreshLayout.finishLoadMore();
-                    }
-                    showView();
+                    // loading state; like the result, this touches views, so on the UI thread.
+                    getActivity().runOnUiThread(() -> {
+                        if (more == 0) {
+                            mRefreshLayout.finishRefresh();
+                        } else {
+                            mRefreshLayout.finishLoadMore();
+                        }
+                        showView();
+                    });
                     // A not-logged-in error is only logged, with no toast. Every other error shows
                     // a failure tip.
                     if (e instanceof NotLoginException) {
