@@ -128,6 +128,7 @@ public class BirthdayPickDialog extends Dialog implements DialogInterface.OnDism
             }
         });
         loopViewDay.setItems(listDay);
+        selectDay = Math.min(selectDay, days);
         // Days start at 1, so day 15 sits at position 14.
         loopViewDay.setCurrentPosition(selectDay-1);
     }

@@ -597,9 +597,6 @@ public class NewActivity extends BaseActivity implements EasyPermissions.Permiss
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         Log.d(TAG, "onPermissionsGranted");
-        voiceDialog = new VoiceRecordDialog(this, "长按录制语音");
-        voiceDialog.create();
-        voiceDialog.show();
     }
 
     @Override

@@ -196,6 +196,7 @@ public class TimePickerFragment extends Fragment {
         });
         //设置原始数据
         loopViewDay.setItems(listDay);
+        selectDay = Math.min(selectDay, dayOfMonth);
         loopViewDay.setCurrentPosition(selectDay - 1);
     }
 

@@ -161,6 +161,7 @@ public class YearPickerFragment extends Fragment {
         });
         //设置原始数据
         loopViewDay.setItems(listDay);
+        selectDay = Math.min(selectDay, dayOfMonth);
         // selectDay is 1-based, so the wheel position is one less.
         loopViewDay.setCurrentPosition(selectDay - 1);
     }
