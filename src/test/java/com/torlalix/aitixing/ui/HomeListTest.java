@@ -175,6 +175,18 @@ public class HomeListTest {
     }
 
     @Test
+    public void backToTopShowsOnceScrolledAndScrollsBack() {
+        for (int i = 1; i <= 10; i++) once(TODAY.plusDays(i), "d" + i);
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        View backTop = activity.findViewById(R.id.back_top);
+        list.scrollToPosition(9);
+        await(() -> backTop.getVisibility() == View.VISIBLE);
+        backTop.performClick();
+        await(() -> backTop.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
     public void emptyViewShowsWhenServerHasNothingOrRefuses() {
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
