@@ -365,9 +365,6 @@ public final class StubServer {
         if (name.isEmpty()) {
             throw fail("用户名不能为空");
         }
-        if (name.length() > 20) {
-            throw fail("用户名不能超过20个字");
-        }
         u.username = name;
         return userJson(u);
     }
@@ -613,9 +610,6 @@ public final class StubServer {
     private Object birthday(User u, Form f) {
         String name = f.get("name");
         name = name == null ? "" : name.trim();
-        if (name.isEmpty()) {
-            throw fail("请输入姓名");
-        }
         int month = intParam(f, "month", 0, "生日日期错误");
         int dayOfMonth = intParam(f, "day", 0, "生日日期错误");
         int advance = intParam(f, "advance", 0, "提前天数错误");
@@ -653,9 +647,6 @@ public final class StubServer {
     private Object creditCard(User u, Form f) {
         String name = f.get("name");
         name = name == null ? "" : name.trim();
-        if (name.isEmpty()) {
-            throw fail("请输入信用卡名称");
-        }
         int day = intParam(f, "day", 0, "还款日错误");
         if (day < 1 || day > 31) {
             throw fail("还款日错误");
