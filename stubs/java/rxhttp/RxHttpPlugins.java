@@ -5,7 +5,7 @@ package rxhttp;
 import okhttp3.OkHttpClient;
 
 public final class RxHttpPlugins {
-    private static volatile OkHttpClient client;
+    private static volatile OkHttpClient client = new OkHttpClient();
     private static volatile String defaultDomain;
 
     private RxHttpPlugins() {
@@ -22,14 +22,7 @@ public final class RxHttpPlugins {
     }
 
     public static OkHttpClient getOkHttpClient() {
-        OkHttpClient c = client;
-        if (c == null) {
-            synchronized (RxHttpPlugins.class) {
-                if (client == null) client = new OkHttpClient();
-                c = client;
-            }
-        }
-        return c;
+        return client;
     }
 
     public static String getDefaultDomain() {
