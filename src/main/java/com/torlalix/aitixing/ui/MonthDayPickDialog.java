@@ -75,6 +75,7 @@ public class MonthDayPickDialog extends Dialog implements DialogInterface.OnDism
             }
         });
         loopViewDay.setItems(dayItems);
+        selectDay = Math.max(selectDay, 1);
         //set initial position to the selected day
         loopViewDay.setCurrentPosition(selectDay - 1);
     }

@@ -231,19 +231,7 @@ public class NewActivity extends BaseActivity implements EasyPermissions.Permiss
             @Override
             public void onClick(View view) {
                 notifyMessage = messageView.getText() == null ? null : messageView.getText().toString();
-                // The list rows, not the fields, are the source for sms, call and level at submit
-                // time. They overwrite what was loaded from the notify.
-                for (Option option : adapter.dataSource()) {
-                    if (option.getKey().equals("sms")) {
-                        notifySms = option.getValue();
-                    }
-                    if (option.getKey().equals("call")) {
-                        notifyCall = option.getValue();
-                    }
-                    if (option.getKey().equals("level")) {
-                        notifyLevel = option.getValue();
-                    }
-                }
+                readSwitches();
 
                 Log.d(TAG, "notifyTimeFormat:" + notifyTimeFormat);
                 Log.d(TAG, "notifySms:" + notifySms);
@@ -428,10 +416,31 @@ public class NewActivity extends BaseActivity implements EasyPermissions.Permiss
     }
 
     /**
+     * The list rows, not the fields, are the source for sms, call and level: they overwrite what
+     * was loaded from the notify.
+     */
+    private void readSwitches() {
+        for (Option option : adapter.dataSource()) {
+            if (option.getKey().equals("sms")) {
+                notifySms = option.getValue();
+            }
+            if (option.getKey().equals("call")) {
+                notifyCall = option.getValue();
+            }
+            if (option.getKey().equals("level")) {
+                notifyLevel = option.getValue();
+            }
+        }
+    }
+
+    /**
      * This always rebuilds the whole option list and installs a new adapter from the current field
-     * values. Rows for sms, call and level are read back from the adapter only on submit.
+     * values, after reading the switch rows back into them.
      */
     final void initData() {
+        if (adapter != null) {
+            readSwitches();
+        }
         items = new ArrayList<>();
         items.add(new Option(getString(R.string.notify_time), "time", notifyTime, "请选择时间", true, false));
         items.add(new Option(getString(R.string.notify_voice), "voice", notifyVoice, "", true, false));

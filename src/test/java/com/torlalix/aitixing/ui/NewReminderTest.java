@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.suke.widget.SwitchButton;
 import com.torlalix.aitixing.App;
@@ -247,6 +248,23 @@ public class NewReminderTest {
         assertEquals(next + "-12-24 08:05", shown.noticeDate + " " + shown.noticeTime);
         assertArrayEquals(new int[]{1, 2}, shown.receivers);
         assertEquals(1, shown.level);
+    }
+
+    @Test
+    public void switchesSetBeforeTheTimePickArePostedAsSet() throws Exception {
+        String mobile = newMobile();
+        login(mobile);
+        NewActivity a = openNew();
+        await(() -> mobile.equals(row(a, 5)));
+        QuickReminderTest.toggle(a, 2);
+        QuickReminderTest.toggle(a, 3);
+        QuickReminderTest.toggle(a, 4);
+        tab(a, 3, YearPickerFragment.class).findViewById(R.id.submit_btn).performClick();
+        ((EditText) a.findViewById(R.id.message_view)).setText("开会");
+        click(a.findViewById(R.id.submit_btn), null);
+        await(a::isFinishing);
+        JSONObject sent = stored().getJSONObject(0);
+        assertEquals("[2] 1", sent.get("receivers") + " " + sent.get("level"));
     }
 
     /** Holds the record button and lets go; the player reading the file back is prepared. */

@@ -205,6 +205,20 @@ public class QuickReminderTest {
         assertEquals("15", stored.getString("noticeDate"));
     }
 
+    @Test
+    public void creditCardDayWheelLeftUnmovedPostsDayOne() throws IOException {
+        login(newMobile());
+        NewCreditCardActivity quick = open(R.id.credit_card_btn, NewCreditCardActivity.class);
+        await(() -> quick.notifyReceiveMobile != null);
+        tapRow(quick, 0);
+        typeInDialog("招商");
+        tapRow(quick, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_btn).performClick();
+        assertEquals("每月1日", value(rows(quick), 1));
+        submit(quick);
+        assertEquals("1", firstStored().getString("noticeDate"));
+    }
+
     /** Submits and checks the tip shows, the screen stays and no request went out (no spinner). */
     static void assertRefused(Activity activity, String tip) {
         int dialogs = ShadowDialog.getShownDialogs().size();
