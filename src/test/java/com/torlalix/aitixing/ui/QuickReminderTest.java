@@ -185,14 +185,19 @@ public class QuickReminderTest {
         assertEquals("0,1,2,3,4,5,6", stored.getString("noticeDate"));
     }
 
+    /** Opens the credit-card screen from the launcher, its phone loaded and the bank name typed. */
+    NewCreditCardActivity openCard() {
+        NewCreditCardActivity card = open(R.id.credit_card_btn, NewCreditCardActivity.class);
+        await(() -> card.notifyReceiveMobile != null);
+        tapRow(card, 0);
+        typeInDialog("招商");
+        return card;
+    }
+
     @Test
     public void creditCardPostsBankAndDayOfMonth() throws IOException {
         login(newMobile());
-        NewCreditCardActivity quick = open(R.id.credit_card_btn, NewCreditCardActivity.class);
-        await(() -> quick.notifyReceiveMobile != null);
-
-        tapRow(quick, 0);
-        typeInDialog("招商");
+        NewCreditCardActivity quick = openCard();
         tapRow(quick, 1);
         Dialog days = ShadowDialog.getLatestDialog();
         drag(days, R.id.loopViewDay, 14);
@@ -208,10 +213,7 @@ public class QuickReminderTest {
     @Test
     public void creditCardDayWheelLeftUnmovedPostsDayOne() throws IOException {
         login(newMobile());
-        NewCreditCardActivity quick = open(R.id.credit_card_btn, NewCreditCardActivity.class);
-        await(() -> quick.notifyReceiveMobile != null);
-        tapRow(quick, 0);
-        typeInDialog("招商");
+        NewCreditCardActivity quick = openCard();
         tapRow(quick, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.submit_btn).performClick();
         assertEquals("每月1日", value(rows(quick), 1));
@@ -237,11 +239,7 @@ public class QuickReminderTest {
         typeInDialog("小明");
         assertRefused(birthday, "请选择日期");
 
-        NewCreditCardActivity card = open(R.id.credit_card_btn, NewCreditCardActivity.class);
-        await(() -> card.notifyReceiveMobile != null);
-        tapRow(card, 0);
-        typeInDialog("招商");
-        assertRefused(card, "请选择日期");
+        assertRefused(openCard(), "请选择日期");
     }
 
     @Test
