@@ -59,7 +59,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * The activity is kept in a field, not in the arguments bundle, so it is set only when the
-     * fragment is built through this method.
+     * fragment is built through this method; the new button starts the editor from the host.
      */
     public static HomeFragment newInstance(Activity activity) {
         HomeFragment fragment = new HomeFragment();
@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment {
         root.findViewById(R.id.new_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NewActivity.startActivity(activity, Const.EDIT_CODE);
+                NewActivity.startActivity(getActivity(), Const.EDIT_CODE);
             }
         });
         mRecyclerView = root.findViewById(R.id.recycler_view);
@@ -178,8 +178,12 @@ public class HomeFragment extends Fragment {
                 .asResponseList(NotifyDay.class)
                 .subscribe((List<NotifyDay> days) -> {
                     // The result is applied on the UI thread because the callback touches views
-                    // and the adapter.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // and the adapter. A page already gone has nothing to apply it to.
+                    Activity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+                    host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The matching finish call stops the refresh or load-more indicator
@@ -213,7 +217,7 @@ public class HomeFragment extends Fragment {
                                 } catch (Exception e) {
                                     // If the date cannot be parsed, the start date stays as it
                                     // was.
-                                    Log.d(TAG, e.getMessage());
+                                    Log.d(TAG, String.valueOf(e.getMessage()));
                                 }
                             }
                         }
@@ -221,7 +225,11 @@ public class HomeFragment extends Fragment {
                 }, e -> {
                     // On failure the indicator is still stopped, so the layout is not left in a
                     // loading state; like the result, this touches views, so on the UI thread.
-                    getActivity().runOnUiThread(() -> {
+                    Activity host = getActivity();
+                    if (host == null) {
+                        return;
+                    }
+                    host.runOnUiThread(() -> {
                         if (more == 0) {
                             mRefreshLayout.finishRefresh();
                         } else {
@@ -326,7 +334,7 @@ public class HomeFragment extends Fragment {
                 .setLineSpacingMultiplier(1.2f)
                 .setTextXOffset(0, 0, 0, 40, 0, -40)
                 .isCenterLabel(false)
-                .setDividerColor(0x84FF)
+                .setDividerColor(0xFF0084FF)
                 .build();
     }
 

@@ -33,6 +33,7 @@ import rxhttp.wrapper.param.RxHttp;
  */
 public class LoginActivity extends AppCompatActivity {
     FancyButton smsBtn;
+    SmsCountDownTimer smsCountDownTimer;
     private static String TAG = "XXX";
     /**
      * This is false unless the caller passes isBind, so the default action is login.
@@ -105,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 // The countdown is 60 s with 1 s ticks. It starts before the request and keeps
                 // running even if sending fails.
-                SmsCountDownTimer smsCountDownTimer = new SmsCountDownTimer(60000, 1000);
+                smsCountDownTimer = new SmsCountDownTimer(60000, 1000);
                 smsCountDownTimer.start();
                 getCaptcha(mobileStr);
 
@@ -120,6 +121,17 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * A countdown left running would keep this closed screen and go on updating its button.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (smsCountDownTimer != null) {
+            smsCountDownTimer.cancel();
+        }
+    }
+
     private void getCaptcha(String mobile) {
         RxHttp.postForm("/captcha")
                 .add("mobile", mobile)
@@ -127,7 +139,7 @@ public class LoginActivity extends AppCompatActivity {
                 .subscribe(response -> {
                     Tip.show("短信验证码已发送");
                 }, e -> {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                     Tip.show(e.getMessage());
                 });
 
@@ -160,7 +172,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     });
                 }, e -> {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                     Tip.show(e.getMessage());
                 });
 
@@ -188,7 +200,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     });
                 }, e -> {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                     Tip.show(e.getMessage());
                 });
 

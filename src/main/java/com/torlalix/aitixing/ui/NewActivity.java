@@ -322,7 +322,7 @@ public class NewActivity extends BaseActivity implements EasyPermissions.Permiss
                                 if (e instanceof NotLoginException) {
                                     Tip.show("请先绑定手机");
                                 } else {
-                                    Log.d(TAG, e.getMessage());
+                                    Log.d(TAG, String.valueOf(e.getMessage()));
                                     Tip.show(e.getMessage());
                                 }
                             });
@@ -344,7 +344,7 @@ public class NewActivity extends BaseActivity implements EasyPermissions.Permiss
                                 if (e instanceof NotLoginException) {
                                     Tip.show("请先绑定手机");
                                 } else {
-                                    Log.d(TAG, e.getMessage());
+                                    Log.d(TAG, String.valueOf(e.getMessage()));
                                     Tip.show(e.getMessage());
                                 }
                             });
@@ -516,7 +516,7 @@ public class NewActivity extends BaseActivity implements EasyPermissions.Permiss
                     // Not being logged in is expected before a phone is bound, so that case is
                     // silent.
                     if (!(e instanceof NotLoginException)) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, String.valueOf(e.getMessage()));
                         Tip.show(e.getMessage());
                     }
                 });
@@ -551,19 +551,21 @@ public class NewActivity extends BaseActivity implements EasyPermissions.Permiss
     }
 
     /**
-     * This deletes the local recording, clears the voice label and path, and then restarts the
-     * record flow.
+     * This deletes the local recording, clears the voice label, path, stored name and length, so
+     * an edited entry's old voice is not sent again, and then restarts the record flow.
      */
     public void audioPlayCallback() {
         if (notifyVoiceLocalFile != null) {
             try {
                 new File(notifyVoiceLocalFile).delete();
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
         notifyVoiceLocalFile = null;
         notifyVoice = null;
+        notifyVoiceFile = null;
+        notifyVoiceLength = 0;
         initData();
         adapter.notifyDataSetChanged();
 

@@ -130,7 +130,7 @@ public class NewBirthdayActivity extends BaseActivity {
                   if (err instanceof NotLoginException) {
                     Tip.show("请先绑定手机");
                   } else {
-                    Log.d(TAG, err.getMessage());
+                    Log.d(TAG, String.valueOf(err.getMessage()));
                     Tip.show(err.getMessage());
                   }
                 });
@@ -222,9 +222,19 @@ public class NewBirthdayActivity extends BaseActivity {
 
   /**
    * Rebuilds every row from the fields and installs a new adapter. Row order sets the click
-   * positions, and the "sms" and "call" keys are read back on submit.
+   * positions, and the "sms" and "call" keys are read back here, before the rebuild, and on submit.
    */
   final void initData() {
+    if (items != null) {
+      for (Option o : items) {
+        if (o.getKey().equals("sms")) {
+          notifySms = o.getValue();
+        }
+        if (o.getKey().equals("call")) {
+          notifyCall = o.getValue();
+        }
+      }
+    }
     items = new ArrayList<>();
     items.add(
         new Option(getString(R.string.birthday_who), "name", notifyName, "输入名字", true, false));
@@ -257,7 +267,7 @@ public class NewBirthdayActivity extends BaseActivity {
         },
         err -> {
           if (!(err instanceof NotLoginException)) {
-            Log.d(TAG, err.getMessage());
+            Log.d(TAG, String.valueOf(err.getMessage()));
             Tip.show(err.getMessage());
           }
         });

@@ -117,7 +117,7 @@ public class NewClockActivity extends BaseActivity {
                   if (err instanceof NotLoginException) {
                     Tip.show("请先绑定手机");
                   } else {
-                    Log.d(TAG, err.getMessage());
+                    Log.d(TAG, String.valueOf(err.getMessage()));
                     Tip.show(err.getMessage());
                   }
                 });
@@ -159,9 +159,16 @@ public class NewClockActivity extends BaseActivity {
 
   /**
    * Rebuilds all rows from the fields and installs a new adapter. The key "weekend" is read back
-   * on submit.
+   * here, before the rebuild, and on submit.
    */
   final void initData() {
+    if (items != null) {
+      for (Option o : items) {
+        if (o.getKey().equals("weekend")) {
+          notifyWeekend = o.getValue();
+        }
+      }
+    }
     items = new ArrayList<>();
     // notifyTimeStr is null until a time is picked, so this row shows its placeholder while the
     // default 07:30 is still what gets submitted.
@@ -192,7 +199,7 @@ public class NewClockActivity extends BaseActivity {
         },
         err -> {
           if (!(err instanceof NotLoginException)) {
-            Log.d(TAG, err.getMessage());
+            Log.d(TAG, String.valueOf(err.getMessage()));
             Tip.show(err.getMessage());
           }
         });

@@ -124,7 +124,7 @@ public class NewCreditCardActivity extends BaseActivity {
                             if (error instanceof NotLoginException) {
                                 Tip.show("请先绑定手机");
                             } else {
-                                Log.d(TAG, error.getMessage());
+                                Log.d(TAG, String.valueOf(error.getMessage()));
                                 Tip.show(error.getMessage());
                             }
                         });
@@ -191,11 +191,21 @@ public class NewCreditCardActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds every row and a fresh adapter from the fields. The row order must match the
-     * positions in the click handler, and the keys "sms" and "call" must match the ones read on
-     * submit.
+     * Rebuilds every row and a fresh adapter from the fields, after reading the "sms" and "call"
+     * rows back into them. The row order must match the positions in the click handler, and the
+     * keys "sms" and "call" must match the ones read on submit.
      */
     final void initData() {
+        if (items != null) {
+            for (Option item : items) {
+                if (item.getKey().equals("sms")) {
+                    notifySms = item.getValue();
+                }
+                if (item.getKey().equals("call")) {
+                    notifyCall = item.getValue();
+                }
+            }
+        }
         items = new ArrayList<>();
         items.add(new Option(getString(R.string.cc_bank), "name", notifyName, "输入银行", true, false));
         items.add(new Option(getString(R.string.cc_time), "time", notifyTime, "选择日期", true, false));
@@ -228,7 +238,7 @@ public class NewCreditCardActivity extends BaseActivity {
                     }
                 }, error -> {
                     if (!(error instanceof NotLoginException)) {
-                        Log.d(TAG, error.getMessage());
+                        Log.d(TAG, String.valueOf(error.getMessage()));
                         Tip.show(error.getMessage());
                     }
                 });

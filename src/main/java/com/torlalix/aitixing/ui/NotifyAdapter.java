@@ -167,12 +167,13 @@ public class NotifyAdapter extends BaseAdapter {
 
     /**
      * Shows the playing background while the voice plays. On completion the player is released and
-     * the level drawable is put back. Any exception is logged and shown as a tip.
+     * the level drawable is put back. Any exception is logged and shown as a tip, and the player is
+     * released.
      */
     private void playVoice(String voicePath, LinearLayout voiceWrap, Drawable voiceColor) {
+        MediaPlayer mPlayer = new MediaPlayer();
         try {
             voiceWrap.setBackground(mContext.getResources().getDrawable(R.drawable.message_voice_play));
-            MediaPlayer mPlayer = new MediaPlayer();
             mPlayer.setDataSource(voicePath);
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -190,6 +191,7 @@ public class NotifyAdapter extends BaseAdapter {
             });
 
         } catch (Exception e) {
+            mPlayer.release();
             Log.e("XXX", "播放失败:" + e.getMessage());
             Tip.show("播放失败");
         }

@@ -143,7 +143,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<NotifyListAdapter.Vi
                     dialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            deleteMany(notifyDay.notifyList, position);
+                            deleteMany(notifyDay.notifyList, notifyDay);
                             dialogInterface.dismiss();
                         }
                     });
@@ -155,7 +155,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<NotifyListAdapter.Vi
                     });
                     dialog.show();
                 } else {
-                    deleteMany(notifyDay.notifyList, position);
+                    deleteMany(notifyDay.notifyList, notifyDay);
                 }
             }
         });
@@ -163,9 +163,10 @@ public class NotifyListAdapter extends RecyclerView.Adapter<NotifyListAdapter.Vi
 
     /**
      * Collects the ids of type 1 notifies as a comma list with a trailing comma; for example, ids
-     * 3 and 7 give "3,7,". Every other notify is kept for the row.
+     * 3 and 7 give "3,7,". Every other notify is kept for the row. The day's row is looked up when
+     * the answer comes, since rows before it may have gone meanwhile.
      */
-    private void deleteMany(List<NotifyDay.Notify> notifyList, int position){
+    private void deleteMany(List<NotifyDay.Notify> notifyList, NotifyDay notifyDay){
 
         ArrayList<NotifyDay.Notify> otherNotifyList = new ArrayList<>();
         String ids = "";
@@ -187,6 +188,9 @@ public class NotifyListAdapter extends RecyclerView.Adapter<NotifyListAdapter.Vi
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            int position = mNotifyList.indexOf(notifyDay);
+                            // a list reloaded meanwhile no longer holds the day
+                            if(position < 0) return;
                             // If any repeating notifies remain, the row stays and shows only
                             // those. Otherwise the whole day is removed.
                             if(otherNotifyList.size() > 0) {

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
 import com.weigan.loopview.LoopView;
 import com.weigan.loopview.OnItemSelectedListener;
@@ -86,7 +87,7 @@ public class TimePickDialog extends Dialog implements DialogInterface.OnDismissL
 
         //设置是否循环播放
         loopViewHour.setNotLoop();
-        loopViewHour.setDividerColor(R.color.color_theme);
+        loopViewHour.setDividerColor(ContextCompat.getColor(view.getContext(), R.color.color_theme));
         loopViewHour.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
@@ -110,7 +111,7 @@ public class TimePickDialog extends Dialog implements DialogInterface.OnDismissL
 
         //设置是否循环播放
         loopViewMinute.setNotLoop();
-        loopViewMinute.setDividerColor(R.color.color_theme);
+        loopViewMinute.setDividerColor(ContextCompat.getColor(view.getContext(), R.color.color_theme));
         loopViewMinute.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {

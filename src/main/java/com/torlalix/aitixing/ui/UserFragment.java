@@ -1,5 +1,6 @@
 package com.torlalix.aitixing.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -190,10 +191,12 @@ public class UserFragment extends Fragment {
         RxHttp.get("/profile")
                 .asResponse(Profile.class)
                 .subscribe(profile -> {
-                    if(profile == null) return;
+                    // A page already gone has nothing to show it in.
+                    Activity activity = getActivity();
+                    if(profile == null || activity == null) return;
                     // The subscribe callback may run off the main thread, so option and adapter
                     // updates are posted to the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Option option1 = items1.get(0);
@@ -221,8 +224,9 @@ public class UserFragment extends Fragment {
         RxHttp.get("/user/data")
                 .asResponse(MonthlyData.class)
                 .subscribe(data -> {
-                    if(data == null) return;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if(data == null || activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Option option1 = items2.get(0);
@@ -259,8 +263,9 @@ public class UserFragment extends Fragment {
                 .subscribe(user -> {
                     hud.dismiss();
                     dialog.dismiss();
-                    if(user == null) return;
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if(user == null || activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Option option = items1.get(0);

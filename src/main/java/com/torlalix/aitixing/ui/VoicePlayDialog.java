@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torlalix.aitixing.R;
+import com.torlalix.aitixing.utils.Tip;
 
 import java.io.IOException;
 
@@ -83,10 +84,12 @@ public class VoicePlayDialog extends Dialog implements
             Log.e(TAG, "播放失败, audioFile is null");
             return;
         }
-        // A clip that is still playing is stopped and released before a new player replaces it, so
-        // two clips never sound together.
+        // A clip that is still playing is stopped before a new player replaces it, so two clips
+        // never sound together, and the old player, finished or not, is released.
         if(mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.stop();
+        }
+        if(mPlayer != null) {
             mPlayer.release();
         }
         mPlayer = new MediaPlayer();
@@ -112,6 +115,12 @@ public class VoicePlayDialog extends Dialog implements
             });
         } catch (IOException e) {
             Log.e(TAG, "播放失败");
+            // Nothing plays: the player goes, so a dismiss has none to stop, the animation stops and
+            // the user is told.
+            mPlayer.release();
+            mPlayer = null;
+            anim.stop();
+            Tip.show("播放失败");
         }
     }
     private AnimationDrawable anim;

@@ -119,38 +119,54 @@ public class VoiceRecordDialog extends Dialog {
         animator.setDuration(maxProgress * 100);
         animator.start();
         // The countdown starts before the recorder does. If recorder setup throws, the countdown
-        // is cancelled and the message is shown to the user.
+        // is cancelled, the message is shown to the user, and the recorder is released, so the
+        // finger-up finds nothing to stop or read.
         try {
             recordAudio();
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             Tip.show(e.getMessage());
             animator.cancel();
+            if(mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            audioFile = null;
         }
     }
 
     /**
-     * Stops the recorder, then opens the recorded file in a MediaPlayer to read its duration.
+     * Stops the recorder, then opens the recorded file in a MediaPlayer to read its duration. A
+     * recording is handed on once: a later finger-up, after the countdown ended it, finds none.
      */
     private void finishRecord() {
         if(mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when nothing was recorded, as after a brief tap: there is no recording
+                audioFile.delete();
+                audioFile = null;
+            }
             mediaRecorder.release();
             // released recorders must not be stopped again on a later finger-up
             mediaRecorder = null;
         }
         final MediaPlayer mPlayer;
-        if(audioFile != null) {
+        final File recorded = audioFile;
+        audioFile = null;
+        if(recorded != null) {
             try {
                 mPlayer = new MediaPlayer();
-                mPlayer.setDataSource(audioFile.getAbsolutePath());
+                mPlayer.setDataSource(recorded.getAbsolutePath());
                 mPlayer.prepare();
                 mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 
                     @Override
                     public void onPrepared(MediaPlayer player) {
                         int duration = mPlayer.getDuration();
-                        activity.audioCallback(audioFile.getAbsolutePath(), duration);
+                        mPlayer.release();
+                        activity.audioCallback(recorded.getAbsolutePath(), duration);
                     }
                 });
             } catch (IOException e) {

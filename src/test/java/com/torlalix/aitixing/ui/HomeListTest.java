@@ -51,6 +51,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -270,6 +271,23 @@ public class HomeListTest {
         await(() -> idle(activity) && !dates(activity).contains(soon.toString()));
         assertEquals(shared.toString(), dates(activity).get(0));
         assertEquals(List.of("每周"), messages(days(activity).get(0)));
+    }
+
+    @Test
+    public void daysDeletedBeforeEitherAnswersAreBothRemoved() {
+        once(TODAY.plusDays(1), "一");
+        once(TODAY.plusDays(2), "二");
+        MainActivity activity = start();
+        TestScheduler io = new TestScheduler(); // holds both requests
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            row(activity, 0).findViewById(R.id.delete_day).performClick();
+            row(activity, 1).findViewById(R.id.delete_day).performClick();
+            io.triggerActions(); // the first day's answer comes first
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(List.of(), dates(activity));
     }
 
     @Test

@@ -18,7 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,17 +51,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Year;
 import java.util.ArrayList;
@@ -314,6 +321,106 @@ public class NewReminderTest {
         assertEquals(4, shown.voiceLength);
         Request voice = new Request.Builder().url(shown.voice).build();
         assertEquals("#!AMR-WB\n", new OkHttpClient().newCall(voice).execute().body().string());
+
+        NewActivity edited = edit(0); // its voice discarded in playback, a message instead
+        await(() -> edited.notifyReceiveMobile != null);
+        tap(edited, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.retry).performClick();
+        ShadowDialog.getLatestDialog().dismiss(); // the record dialog, left without recording
+        ((EditText) edited.findViewById(R.id.message_view)).setText("不要语音了");
+        click(edited.findViewById(R.id.submit_btn), null);
+        await(edited::isFinishing);
+        assertNull(stored().getJSONObject(0).get("voice"));
+    }
+
+    static void press(View hold) {
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 80, 0));
+    }
+
+    static void lift(View hold) {
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 80, 80, 0));
+    }
+
+    View holdToRecord(NewActivity a) {
+        shadowOf(a.getApplication()).grantPermissions(RECORD_AUDIO);
+        tap(a, 1);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.line_progress);
+    }
+
+    @Test
+    public void recordingEndedByTheCountdownIsHandedOnOnce() {
+        NewActivity a = openNew();
+        View hold = holdToRecord(a);
+        press(hold);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // the 20 s run out
+        assertEquals(1, players.size());
+        players.get(0).invokePreparedListener();
+        await(() -> "已录制4秒".equals(row(a, 1)));
+        lift(hold);
+        assertEquals(1, players.size()); // nothing more read back for the screen
+    }
+
+    /** A device's recorder: start() fails while the microphone is busy, and stop() throws before
+     * a start and when nothing was recorded (no time has passed since the start). */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static boolean busy;
+        long started;
+
+        @Implementation
+        protected void start() {
+            if (busy) {
+                throw new IllegalStateException("microphone busy");
+            }
+            started = SystemClock.uptimeMillis();
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException();
+            }
+            if (SystemClock.uptimeMillis() == started) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void recorderThatFailsOrRecordsNothingLeavesTheDialogOpen() {
+        NewActivity a = openNew();
+        View hold = holdToRecord(a);
+        DeviceRecorder.busy = true;
+        press(hold);
+        await(() -> "microphone busy".equals(ShadowToast.getTextOfLatestToast()));
+        lift(hold);
+        DeviceRecorder.busy = false;
+        press(hold); // a tap too brief to record
+        lift(hold);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, players.size());
+        assertEquals("", row(a, 1));
+    }
+
+    @Test
+    public void pickersComeBackWhenTheScreenIsRecreated() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.new_btn).performClick();
+        started = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<NewActivity> screen = Robolectric.buildActivity(NewActivity.class, started).setup();
+        tab(screen.get(), 0, TimePickerFragment.class);
+        page(screen.get(), 1, WeekPickerFragment.class);
+        page(screen.get(), 2, MonthPickerFragment.class);
+        page(screen.get(), 3, YearPickerFragment.class);
+        screen.recreate(); // as after a rotation
+        NewActivity a = screen.get();
+        View month = tab(a, 2, MonthPickerFragment.class);
+        check(month, "1");
+        set(month, 8, 5);
+        pick(a, month, "每月1日 8时5分", "M1T08:05");
     }
 
     @Test
@@ -335,7 +442,7 @@ public class NewReminderTest {
         for (int i = 3; i >= 0; i--) {
             NewActivity opened = a = edit(i);
             String text = texts[i];
-            await(() -> text.equals(row(opened, 0)));
+            await(() -> text.equals(row(opened, 0)) && opened.notifyReceiveMobile != null);
             assertEquals("修改提醒", ((TextView) a.findViewById(R.id.title)).getText().toString());
         }
         int id = homeAdapter(main).getDataSource().get(0).notifyList.get(0).id;

@@ -135,13 +135,16 @@ public class QuickReminderTest {
         NewBirthdayActivity quick = open(R.id.birthday_btn, NewBirthdayActivity.class);
         await(() -> main.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
         await(() -> quick.notifyReceiveMobile != null);
+        toggle(quick, 3);
+        toggle(quick, 4); // before the picks below, which rebuild the rows
 
         tapRow(quick, 0);
         typeInDialog("小明");
         tapRow(quick, 1);
         Dialog dates = ShadowDialog.getLatestDialog();
-        drag(dates, R.id.loopViewMonth, 1 - selected(dates, R.id.loopViewMonth));
-        drag(dates, R.id.loopViewDay, 40); // February's wheel ends at 29
+        drag(dates, R.id.loopViewMonth, -selected(dates, R.id.loopViewMonth));
+        drag(dates, R.id.loopViewDay, 40); // 31 January
+        drag(dates, R.id.loopViewMonth, 1); // February's wheel ends at 29, and the day with it
         dates.findViewById(R.id.submit_btn).performClick();
         tapRow(quick, 2);
         Dialog advance = ShadowDialog.getLatestDialog();
@@ -149,8 +152,6 @@ public class QuickReminderTest {
         advance.findViewById(R.id.submit_btn).performClick();
         assertEquals("2月29日", value(rows(quick), 1));
         assertEquals("3天", value(rows(quick), 2));
-        toggle(quick, 3);
-        toggle(quick, 4);
         submit(quick);
 
         shadowOf(newer).receiveResult(quickIntent, Const.FAST_CODE, shadowOf(quick).getResultIntent());
@@ -170,6 +171,7 @@ public class QuickReminderTest {
         login(newMobile());
         NewClockActivity quick = open(R.id.clock_btn, NewClockActivity.class);
         await(() -> quick.notifyReceiveMobile != null);
+        toggle(quick, 1); // before the time pick, which rebuilds the rows
 
         tapRow(quick, 0);
         Dialog time = ShadowDialog.getLatestDialog();
@@ -177,7 +179,6 @@ public class QuickReminderTest {
         drag(time, R.id.loopViewMinute, -25);
         time.findViewById(R.id.submit_btn).performClick();
         assertEquals("6时5分", value(rows(quick), 0));
-        toggle(quick, 1);
         submit(quick);
 
         JSONObject stored = firstStored();
@@ -198,6 +199,7 @@ public class QuickReminderTest {
     public void creditCardPostsBankAndDayOfMonth() throws IOException {
         login(newMobile());
         NewCreditCardActivity quick = openCard();
+        toggle(quick, 3); // call, before the day pick, which rebuilds the rows
         tapRow(quick, 1);
         Dialog days = ShadowDialog.getLatestDialog();
         drag(days, R.id.loopViewDay, 14);
@@ -208,6 +210,7 @@ public class QuickReminderTest {
         JSONObject stored = firstStored();
         assertEquals("招商信用卡还款日", stored.getString("message"));
         assertEquals("15", stored.getString("noticeDate"));
+        assertEquals("[1,2]", stored.getString("receivers"));
     }
 
     @Test

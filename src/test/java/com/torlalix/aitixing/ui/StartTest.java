@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -25,8 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -97,5 +107,37 @@ public class StartTest {
         shadowOf(activity).receiveResult(started, Const.RELOAD_CODE, new Intent().putExtra("reload", 1));
 
         await(() -> homeAdapter(activity).getItemCount() == 1);
+    }
+
+    @Test
+    public void answersArrivingAfterTheLauncherIsGoneAreDropped() {
+        TestScheduler io = new TestScheduler(); // holds the requests until the screen is gone
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>(); // what would end the app on a device
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home list asks
+            launcher.pause().stop().destroy();
+            io.triggerActions(); // the list and the profile answer
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), crashes);
+            assertEquals(0, ShadowToast.shownToastCount());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
+    public void newButtonOpensTheEditorAfterTheLauncherIsRecreated() {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        launcher.recreate(); // as after a rotation: the home page comes back on its own
+        for (Fragment page : launcher.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof HomeFragment) {
+                page.getView().findViewById(R.id.new_btn).performClick();
+                Intent started = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
+                assertEquals(NewActivity.class.getName(), started.getComponent().getClassName());
+            }
+        }
     }
 }

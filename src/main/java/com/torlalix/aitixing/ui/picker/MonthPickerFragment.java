@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.weigan.loopview.LoopView;
@@ -23,7 +24,7 @@ import com.torlalix.aitixing.utils.Tip;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -54,10 +55,13 @@ public class MonthPickerFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_month_picker, container, false);
+        // A page the system recreates, as after a rotation, comes through the empty constructor,
+        // so the activity is taken from the host, which is the one newInstance was given.
+        activity = (NewActivity) getActivity();
 
         // Keys are day numbers as strings, so tokens split from a saved format can be looked up
-        // directly.
-        final Map<String, CheckBox> checkboxs = new HashMap<>();
+        // directly; they keep the order 1 to 31 they are put in.
+        final Map<String, CheckBox> checkboxs = new LinkedHashMap<>();
         LinearLayout checkboxWrap1 = view.findViewById(R.id.checkbox_wrap1);
         LinearLayout checkboxWrap2 = view.findViewById(R.id.checkbox_wrap2);
         LinearLayout checkboxWrap3 = view.findViewById(R.id.checkbox_wrap3);
@@ -145,8 +149,7 @@ public class MonthPickerFragment extends Fragment {
                 boolean tooLong = false;
                 String timeFormat = "";
                 String title = "每月";
-                // HashMap key order is not numeric, so days in timeFormat and title can come out
-                // unsorted.
+                // Days come out in the map's order, 1 to 31.
                 for(String key : checkboxs.keySet()) {
                     CheckBox cb = checkboxs.get(key);
                     if(cb.isChecked()) {
@@ -214,7 +217,7 @@ public class MonthPickerFragment extends Fragment {
         }
 
         loopViewHour.setNotLoop();
-        loopViewHour.setDividerColor(R.color.color_theme);
+        loopViewHour.setDividerColor(ContextCompat.getColor(view.getContext(), R.color.color_theme));
         loopViewHour.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
@@ -241,7 +244,7 @@ public class MonthPickerFragment extends Fragment {
         }
 
         loopViewMinute.setNotLoop();
-        loopViewMinute.setDividerColor(R.color.color_theme);
+        loopViewMinute.setDividerColor(ContextCompat.getColor(view.getContext(), R.color.color_theme));
         loopViewMinute.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {

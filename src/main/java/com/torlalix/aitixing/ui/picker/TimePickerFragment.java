@@ -30,8 +30,8 @@ public class TimePickerFragment extends Fragment {
     Calendar calendar = Calendar.getInstance();
 
     /**
-     * Create it only through this method. onCreateView reads activity.notifyTimeFormat, so
-     * activity must be set before the view is built.
+     * onCreateView reads activity.notifyTimeFormat; it takes the activity from the host, so a page
+     * recreated through the empty constructor has it too.
      */
     public static TimePickerFragment newInstance(NewActivity activity) {
         TimePickerFragment fragment = new TimePickerFragment();
@@ -42,6 +42,9 @@ public class TimePickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_time_picker, container, false);
+        // A page the system recreates, as after a rotation, comes through the empty constructor,
+        // so the activity is taken from the host, which is the one newInstance was given.
+        activity = (NewActivity) getActivity();
         /* ************************ 读取打开时间 ****************************/
         String format = activity.notifyTimeFormat; //将提醒时间进行转换
         // The select fields must be filled before the wheels are built below, because every wheel

@@ -35,7 +35,8 @@ public class WeekPickerFragment extends Fragment {
     Calendar calendar = Calendar.getInstance();
 
     /**
-     * Create it only through this method, because onCreateView reads activity fields.
+     * onCreateView reads activity fields; it takes the activity from the host, so a page recreated
+     * through the empty constructor has it too.
      */
     public static WeekPickerFragment newInstance(NewActivity activity) {
         WeekPickerFragment fragment = new WeekPickerFragment();
@@ -46,6 +47,9 @@ public class WeekPickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_week_picker, container, false);
+        // A page the system recreates, as after a rotation, comes through the empty constructor,
+        // so the activity is taken from the host, which is the one newInstance was given.
+        activity = (NewActivity) getActivity();
         // 使用map管理Checkbox
         HashMap<String, CheckBox> checkboxs = new HashMap<>();
         // Keys "0" to "6" are the weekday numbers written into the format string; onClick shows

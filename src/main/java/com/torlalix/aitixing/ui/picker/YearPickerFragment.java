@@ -27,7 +27,8 @@ public class YearPickerFragment extends Fragment {
     Calendar calendar = Calendar.getInstance();
 
     /**
-     * Create it only through this method, because onCreateView reads activity.notifyTimeFormat.
+     * onCreateView reads activity.notifyTimeFormat; it takes the activity from the host, so a page
+     * recreated through the empty constructor has it too.
      */
     public static YearPickerFragment newInstance(NewActivity activity) {
         YearPickerFragment fragment = new YearPickerFragment();
@@ -38,6 +39,9 @@ public class YearPickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_year_picker, container, false);
+        // A page the system recreates, as after a rotation, comes through the empty constructor,
+        // so the activity is taken from the host, which is the one newInstance was given.
+        activity = (NewActivity) getActivity();
 
         /* ************************ 读取打开时间 ****************************/
         String format = activity.notifyTimeFormat; //将提醒时间进行转换
