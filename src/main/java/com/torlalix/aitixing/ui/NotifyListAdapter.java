@@ -143,7 +143,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<NotifyListAdapter.Vi
                     dialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            deleteMany(notifyDay.notifyList, notifyDay);
+                            deleteMany(notifyDay);
                             dialogInterface.dismiss();
                         }
                     });
@@ -155,7 +155,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<NotifyListAdapter.Vi
                     });
                     dialog.show();
                 } else {
-                    deleteMany(notifyDay.notifyList, notifyDay);
+                    deleteMany(notifyDay);
                 }
             }
         });
@@ -166,11 +166,11 @@ public class NotifyListAdapter extends RecyclerView.Adapter<NotifyListAdapter.Vi
      * 3 and 7 give "3,7,". Every other notify is kept for the row. The day's row is looked up when
      * the answer comes, since rows before it may have gone meanwhile.
      */
-    private void deleteMany(List<NotifyDay.Notify> notifyList, NotifyDay notifyDay){
+    private void deleteMany(NotifyDay notifyDay){
 
         ArrayList<NotifyDay.Notify> otherNotifyList = new ArrayList<>();
         String ids = "";
-        for (NotifyDay.Notify notify : notifyList){
+        for (NotifyDay.Notify notify : notifyDay.notifyList){
             if(notify.noticeDateType == 1) {
                 ids += notify.id + ",";
             } else {

@@ -86,10 +86,10 @@ public class VoicePlayDialog extends Dialog implements
         }
         // A clip that is still playing is stopped before a new player replaces it, so two clips
         // never sound together, and the old player, finished or not, is released.
-        if(mPlayer != null && mPlayer.isPlaying()) {
-            mPlayer.stop();
-        }
         if(mPlayer != null) {
+            if(mPlayer.isPlaying()) {
+                mPlayer.stop();
+            }
             mPlayer.release();
         }
         mPlayer = new MediaPlayer();
