@@ -60,7 +60,7 @@ public class AboutActivity extends BaseActivity {
         Glide.with(this).load(R.mipmap.ic_launcher).apply(options).into(imageView);
 
         // 设置缓存中的服务说明
-        String ser = (String) App.getCache().getAsString("service");
+        String ser = App.getCache().getAsString("service");
         // Without a cached service text, the view keeps what the layout set.
         if(ser!=null) {
             service.setText(ser);

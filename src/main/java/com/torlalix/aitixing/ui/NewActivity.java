@@ -457,7 +457,7 @@ public class NewActivity extends BaseActivity implements EasyPermissions.Permiss
         EditText messageView = findViewById(R.id.message_view);
         messageView.setText(notifyMessage);
 
-        inputListView = (ListView) findViewById(R.id.input_listView);
+        inputListView = findViewById(R.id.input_listView);
         initData();
 
         inputListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

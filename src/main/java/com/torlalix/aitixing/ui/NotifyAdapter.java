@@ -58,15 +58,15 @@ public class NotifyAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(this.mContext).inflate(R.layout.layout_notify_item, parent, false);
             viewHolder = new NotifyAdapter.ViewHolder();
-            viewHolder.time = (TextView) convertView.findViewById(R.id.time_str);
-            viewHolder.contentWrap = (LinearLayout) convertView.findViewById(R.id.content_wrap);
-            viewHolder.moreWrap = (FrameLayout) convertView.findViewById(R.id.more_wrap);
-            viewHolder.voiceWrap = (LinearLayout) convertView.findViewById(R.id.voice_wrap);
-            viewHolder.voiceLength = (TextView) convertView.findViewById(R.id.voice_length);
-            viewHolder.message = (TextView) convertView.findViewById(R.id.message);
-            viewHolder.tel = (ImageView) convertView.findViewById(R.id.tel_icon);
-            viewHolder.sms = (ImageView) convertView.findViewById(R.id.sms_icon);
-            viewHolder.loop = (ImageView) convertView.findViewById(R.id.loop_icon);
+            viewHolder.time = convertView.findViewById(R.id.time_str);
+            viewHolder.contentWrap = convertView.findViewById(R.id.content_wrap);
+            viewHolder.moreWrap = convertView.findViewById(R.id.more_wrap);
+            viewHolder.voiceWrap = convertView.findViewById(R.id.voice_wrap);
+            viewHolder.voiceLength = convertView.findViewById(R.id.voice_length);
+            viewHolder.message = convertView.findViewById(R.id.message);
+            viewHolder.tel = convertView.findViewById(R.id.tel_icon);
+            viewHolder.sms = convertView.findViewById(R.id.sms_icon);
+            viewHolder.loop = convertView.findViewById(R.id.loop_icon);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (NotifyAdapter.ViewHolder) convertView.getTag();

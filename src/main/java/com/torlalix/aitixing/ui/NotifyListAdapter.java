@@ -76,12 +76,12 @@ public class NotifyListAdapter extends RecyclerView.Adapter<NotifyListAdapter.Vi
 
             viewItem = view;
 
-            mDate = (TextView) view.findViewById(R.id.date);
-            mWeek = (TextView) view.findViewById(R.id.week);
-            mListView = (WrapContentListView) view.findViewById(R.id.notify_list);
-            mOption = (ImageView) view.findViewById(R.id.option);
-            mMenu = (FrameLayout) view.findViewById(R.id.menu_wrap);
-            mDelete = (LinearLayout) view.findViewById(R.id.delete_day);
+            mDate = view.findViewById(R.id.date);
+            mWeek = view.findViewById(R.id.week);
+            mListView = view.findViewById(R.id.notify_list);
+            mOption = view.findViewById(R.id.option);
+            mMenu = view.findViewById(R.id.menu_wrap);
+            mDelete = view.findViewById(R.id.delete_day);
         }
     }
 

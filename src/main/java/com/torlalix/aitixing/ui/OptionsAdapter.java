@@ -69,13 +69,13 @@ public class OptionsAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.new_item,
                     parent, false);
             holder = new ViewHolder();
-            holder.valueWrap =  (LinearLayout)convertView.findViewById(R.id.value_wrap);
-            holder.titleView = (TextView) convertView
+            holder.valueWrap = convertView.findViewById(R.id.value_wrap);
+            holder.titleView = convertView
                     .findViewById(R.id.title);
-            holder.valueView = (TextView) convertView
+            holder.valueView = convertView
                     .findViewById(R.id.value);
-            holder.switchButton = (SwitchButton)convertView.findViewById(R.id.switch_button);
-            holder.more = (ImageView)convertView.findViewById(R.id.more);
+            holder.switchButton = convertView.findViewById(R.id.switch_button);
+            holder.more = convertView.findViewById(R.id.more);
             convertView.setTag(holder);
 
         } else {

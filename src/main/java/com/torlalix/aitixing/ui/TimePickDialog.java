@@ -47,7 +47,7 @@ public class TimePickDialog extends Dialog implements DialogInterface.OnDismissL
                 LinearLayout.LayoutParams.MATCH_PARENT // 高度
         ));
 
-        TextView titleView = (TextView) view.findViewById(R.id.title);
+        TextView titleView = view.findViewById(R.id.title);
         titleView.setText(title);
 
         // The given time is used only when both hour and minute are non-negative; for example,
@@ -74,7 +74,7 @@ public class TimePickDialog extends Dialog implements DialogInterface.OnDismissL
     }
 
     private void initHour(View view) {
-        loopViewHour = (LoopView) view.findViewById(R.id.loopViewHour);
+        loopViewHour = view.findViewById(R.id.loopViewHour);
         List<String> list = new ArrayList<>();
         List<Integer> itemList = new ArrayList<>();
         // The wheel index equals the hour, so setCurrentPosition(selectHour) lands on that hour
@@ -100,7 +100,7 @@ public class TimePickDialog extends Dialog implements DialogInterface.OnDismissL
     }
 
     private void initMinute(View view) {
-        loopViewMinute = (LoopView) view.findViewById(R.id.loopViewMinute);
+        loopViewMinute = view.findViewById(R.id.loopViewMinute);
         List<String> list = new ArrayList<>();
         List<Integer> itemList = new ArrayList<>();
         for (int i=0; i<=59; i++){

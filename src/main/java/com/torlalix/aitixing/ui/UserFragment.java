@@ -86,9 +86,9 @@ public class UserFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_user, container, false);
 
-        inputListView1 = (ListView) view.findViewById(R.id.input_listView1);
-        inputListView2 = (ListView) view.findViewById(R.id.input_listView2);
-        inputListView3 = (ListView) view.findViewById(R.id.input_listView3);
+        inputListView1 = view.findViewById(R.id.input_listView1);
+        inputListView2 = view.findViewById(R.id.input_listView2);
+        inputListView3 = view.findViewById(R.id.input_listView3);
 
         inputListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class UserFragment extends Fragment {
 
                         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View dialogView = inflater.inflate(R.layout.dialog_input, null);
-                        EditText edit = (EditText)dialogView.findViewById(R.id.username);
+                        EditText edit = dialogView.findViewById(R.id.username);
                         edit.setText(option.getValue());
 
                         builder.setView(dialogView);

@@ -56,7 +56,7 @@ public class VoicePlayDialog extends Dialog implements
             }
         });
 
-        ImageView imageView=(ImageView)parentView.findViewById(R.id.sound);
+        ImageView imageView = parentView.findViewById(R.id.sound);
         imageView.setBackgroundResource(R.drawable.sound_frame);
         anim=(AnimationDrawable)imageView.getBackground();
         anim.start();

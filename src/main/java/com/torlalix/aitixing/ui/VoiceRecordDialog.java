@@ -51,7 +51,7 @@ public class VoiceRecordDialog extends Dialog {
 
         ((TextView)parentView.findViewById(R.id.title)).setText(title);
 
-        mLineProgressBar = (CircleProgressBar)findViewById(R.id.line_progress);
+        mLineProgressBar = findViewById(R.id.line_progress);
         mLineProgressBar.setMax(maxProgress);
         mLineProgressBar.setProgressFormatter(new CircleProgressBar.ProgressFormatter() {
             @Override
