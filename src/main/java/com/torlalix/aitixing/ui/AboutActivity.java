@@ -54,9 +54,8 @@ public class AboutActivity extends BaseActivity {
 
         // 设置Logo
         ImageView imageView = findViewById(R.id.logo);
-        RequestOptions options = new RequestOptions();
-        // This replaces the empty options above. It rounds the corners with a radius of 20 pixels.
-        options = RequestOptions.bitmapTransform(new RoundedCorners(20));
+        // The corners are rounded with a radius of 20 pixels.
+        RequestOptions options = RequestOptions.bitmapTransform(new RoundedCorners(20));
         Glide.with(this).load(R.mipmap.ic_launcher).apply(options).into(imageView);
 
         // 设置缓存中的服务说明
@@ -75,7 +74,6 @@ public class AboutActivity extends BaseActivity {
         PackageManager packageManager = context.getPackageManager();
         // getPackageName()是当前应用的包名，0表示不附加标志
         PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(),0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 }

@@ -78,8 +78,7 @@ public class NewBirthdayActivity extends BaseActivity {
       public void onClick(View v) {
         // SMS and call are toggle rows, so their current values live in the adapter rows rather
         // than in the fields. They are matched by the keys "sms" and "call" set in initData.
-        ArrayList<Option> option = adapter.dataSource();
-        for (Option o : option) {
+        for (Option o : adapter.dataSource()) {
           if (o.getKey().equals("sms")) {
             notifySms = o.getValue();
           }

@@ -64,8 +64,7 @@ public class NewClockActivity extends BaseActivity {
       public void onClick(View v) {
 
         // The weekend toggle value lives in the adapter row keyed "weekend", not in the field.
-        ArrayList<Option> option = adapter.dataSource();
-        for (Option o : option) {
+        for (Option o : adapter.dataSource()) {
           if (o.getKey().equals("weekend")) {
             notifyWeekend = o.getValue();
           }

@@ -67,8 +67,7 @@ public class UserFragment extends Fragment {
      * @return A new instance of fragment UserFragment.
      */
     public static UserFragment newInstance() {
-        UserFragment fragment = new UserFragment();
-        return fragment;
+        return new UserFragment();
     }
 
     @Override
