@@ -37,8 +37,8 @@ public class MonthDayPickDialog extends Dialog implements DialogInterface.OnDism
         LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View view = mInflater.inflate(R.layout.dialog_advance_picker, null);
-        // The parameters -1, -1 mean MATCH_PARENT for both width and height.
-        addContentView(view, new LinearLayout.LayoutParams(-1, -1));
+        addContentView(view, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         TextView titleTv = view.findViewById(R.id.title);
         titleTv.setText(title);
         // init day data

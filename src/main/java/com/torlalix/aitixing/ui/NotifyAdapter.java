@@ -83,7 +83,7 @@ public class NotifyAdapter extends BaseAdapter {
             if (now > timestamp) {
                 viewHolder.time.setTextColor(Color.parseColor("#CCCCCC"));
             } else {
-                viewHolder.time.setTextColor(Color.parseColor("#333333"));
+                viewHolder.time.setTextColor(mContext.getResources().getColor(R.color.color_333));
             }
         } catch (Exception e) {
         }

@@ -75,9 +75,9 @@ public class MonthPickerFragment extends Fragment {
             checkBox.setText((i < 10 ? i + " " : i + ""));
             checkBox.setTextSize(12);
             ColorStateList colorStateList = ConvertUtil.createColorStateList(
-                    Color.parseColor("#0084ff"),
-                    Color.parseColor("#0084ff"),
-                    Color.parseColor("#0084ff"),
+                    ContextCompat.getColor(getContext(), R.color.color_theme),
+                    ContextCompat.getColor(getContext(), R.color.color_theme),
+                    ContextCompat.getColor(getContext(), R.color.color_theme),
                     Color.parseColor("#CCCCCC")
             );
             checkBox.setButtonTintList(colorStateList);
