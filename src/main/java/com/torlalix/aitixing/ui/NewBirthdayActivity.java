@@ -171,11 +171,11 @@ public class NewBirthdayActivity extends BaseActivity {
           builder.setTitle("请输入名字");
           LayoutInflater inflater = (LayoutInflater) NewBirthdayActivity.this
               .getSystemService(LAYOUT_INFLATER_SERVICE);
-          View view2 = inflater.inflate(R.layout.dialog_input, null);
-          EditText uName = view2.findViewById(R.id.username);
+          View dialogView = inflater.inflate(R.layout.dialog_input, null);
+          EditText uName = dialogView.findViewById(R.id.username);
           // Pre-fills the current name so reopening the dialog edits it instead of starting blank.
           uName.setText(notifyName);
-          builder.setView(view2);
+          builder.setView(dialogView);
           builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

@@ -45,12 +45,12 @@ public class NewCreditCardActivity extends BaseActivity {
     MonthDayPickDialog timeDialog;
 
     /**
-     * loginCode becomes the request code. On success this activity returns Const.FAST_CODE with
+     * Starts the screen for a result. On success this activity returns Const.FAST_CODE with
      * the extra "reload" set to 1.
      */
-    public static void startActivity(Activity activity, int loginCode) {
+    public static void startActivity(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, NewCreditCardActivity.class);
-        activity.startActivityForResult(intent, loginCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -155,10 +155,10 @@ public class NewCreditCardActivity extends BaseActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewCreditCardActivity.this);
                     builder.setTitle("请输入信用卡银行");
                     LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                    View loginDialogView = layoutInflater.inflate(R.layout.dialog_input, null);
-                    EditText edit = loginDialogView.findViewById(R.id.username);
+                    View dialogView = layoutInflater.inflate(R.layout.dialog_input, null);
+                    EditText edit = dialogView.findViewById(R.id.username);
                     edit.setText(notifyName);
-                    builder.setView(loginDialogView);
+                    builder.setView(dialogView);
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

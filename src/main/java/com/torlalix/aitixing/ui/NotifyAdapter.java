@@ -133,21 +133,21 @@ public class NotifyAdapter extends BaseAdapter {
         }
         // The drawable for the notify's level is kept so playVoice can restore the background when
         // playback completes.
-        Drawable voiceColor;
+        Drawable voiceBackground;
         if (notify.level > 0) {
-            voiceColor = mContext.getResources().getDrawable(R.drawable.message_important);
+            voiceBackground = mContext.getResources().getDrawable(R.drawable.message_important);
             viewHolder.message.setBackground(mContext.getResources().getDrawable(R.drawable.message_important));
             viewHolder.message.setTextColor(mContext.getResources().getColor(R.color.color_white));
         } else {
             viewHolder.message.setBackground(mContext.getResources().getDrawable(R.drawable.message_style));
             viewHolder.message.setTextColor(mContext.getResources().getColor(R.color.color_333));
-            voiceColor = mContext.getResources().getDrawable(R.drawable.message_voice);
+            voiceBackground = mContext.getResources().getDrawable(R.drawable.message_voice);
         }
-        viewHolder.voiceWrap.setBackground(voiceColor);
+        viewHolder.voiceWrap.setBackground(voiceBackground);
         viewHolder.voiceWrap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playVoice(notify.voice, viewHolder.voiceWrap, voiceColor);
+                playVoice(notify.voice, viewHolder.voiceWrap, voiceBackground);
             }
         });
         viewHolder.contentWrap.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class NotifyAdapter extends BaseAdapter {
      * the level drawable is put back. Any exception is logged and shown as a tip, and the player is
      * released.
      */
-    private void playVoice(String voicePath, LinearLayout voiceWrap, Drawable voiceColor) {
+    private void playVoice(String voicePath, LinearLayout voiceWrap, Drawable voiceBackground) {
         MediaPlayer mPlayer = new MediaPlayer();
         try {
             voiceWrap.setBackground(mContext.getResources().getDrawable(R.drawable.message_voice_play));
@@ -179,7 +179,7 @@ public class NotifyAdapter extends BaseAdapter {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();
-                    voiceWrap.setBackground(voiceColor);
+                    voiceWrap.setBackground(voiceBackground);
                 }
             });
             mPlayer.prepare();

@@ -24,9 +24,7 @@ import java.io.IOException;
 public class VoicePlayDialog extends Dialog implements
         DialogInterface.OnDismissListener {
 
-    static public String TAG = 
-        "XXX" 
-        ;
+    public static String TAG = "XXX";
     
     private NewActivity activity;
     private String title;

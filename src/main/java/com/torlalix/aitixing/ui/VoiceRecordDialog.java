@@ -26,9 +26,7 @@ import java.io.IOException;
  */
 public class VoiceRecordDialog extends Dialog {
 
-    static public String TAG = 
-        "XXX"
-        ;
+    public static String TAG = "XXX";
     
     private NewActivity activity;
     /**

@@ -36,9 +36,7 @@ import java.util.regex.Pattern;
  */
 public class MonthPickerFragment extends Fragment {
 
-    private static String TAG =
-        "XXX"
-        ;
+    private static String TAG = "XXX";
     int selectHour = 0;
     int selectMinute = 0;
     NewActivity activity;
