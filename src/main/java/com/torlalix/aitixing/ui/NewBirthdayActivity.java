@@ -76,16 +76,7 @@ public class NewBirthdayActivity extends BaseActivity {
     submit.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // SMS and call are toggle rows, so their current values live in the adapter rows rather
-        // than in the fields. They are matched by the keys "sms" and "call" set in initData.
-        for (Option o : adapter.dataSource()) {
-          if (o.getKey().equals("sms")) {
-            notifySms = o.getValue();
-          }
-          if (o.getKey().equals("call")) {
-            notifyCall = o.getValue();
-          }
-        }
+        readSwitches();
         // Month and day start at 0, and only birthdayTimePickCallback sets them, so 0 means no
         // date has been picked yet.
         if (notifyMonth == 0 || notifyDay == 0) {
@@ -220,19 +211,27 @@ public class NewBirthdayActivity extends BaseActivity {
   }
 
   /**
+   * SMS and call are toggle rows, so their current values live in the adapter rows rather than in
+   * the fields. They are matched by the keys "sms" and "call" set in initData.
+   */
+  private void readSwitches() {
+    for (Option o : adapter.dataSource()) {
+      if (o.getKey().equals("sms")) {
+        notifySms = o.getValue();
+      }
+      if (o.getKey().equals("call")) {
+        notifyCall = o.getValue();
+      }
+    }
+  }
+
+  /**
    * Rebuilds every row from the fields and installs a new adapter. Row order sets the click
    * positions, and the "sms" and "call" keys are read back here, before the rebuild, and on submit.
    */
   final void initData() {
-    if (items != null) {
-      for (Option o : items) {
-        if (o.getKey().equals("sms")) {
-          notifySms = o.getValue();
-        }
-        if (o.getKey().equals("call")) {
-          notifyCall = o.getValue();
-        }
-      }
+    if (adapter != null) {
+      readSwitches();
     }
     items = new ArrayList<>();
     items.add(

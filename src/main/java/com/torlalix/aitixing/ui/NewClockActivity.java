@@ -63,12 +63,7 @@ public class NewClockActivity extends BaseActivity {
       @Override
       public void onClick(View v) {
 
-        // The weekend toggle value lives in the adapter row keyed "weekend", not in the field.
-        for (Option o : adapter.dataSource()) {
-          if (o.getKey().equals("weekend")) {
-            notifyWeekend = o.getValue();
-          }
-        }
+        readSwitches();
         // The hour and minute start at 7 and 30, so this check fails only if a picker callback
         // supplies a negative value.
         if (notifyHour < 0 || notifyMinute < 0) {
@@ -157,16 +152,23 @@ public class NewClockActivity extends BaseActivity {
   }
 
   /**
+   * The weekend toggle value lives in the adapter row keyed "weekend", not in the field.
+   */
+  private void readSwitches() {
+    for (Option o : adapter.dataSource()) {
+      if (o.getKey().equals("weekend")) {
+        notifyWeekend = o.getValue();
+      }
+    }
+  }
+
+  /**
    * Rebuilds all rows from the fields and installs a new adapter. The key "weekend" is read back
    * here, before the rebuild, and on submit.
    */
   final void initData() {
-    if (items != null) {
-      for (Option o : items) {
-        if (o.getKey().equals("weekend")) {
-          notifyWeekend = o.getValue();
-        }
-      }
+    if (adapter != null) {
+      readSwitches();
     }
     items = new ArrayList<>();
     // notifyTimeStr is null until a time is picked, so this row shows its placeholder while the

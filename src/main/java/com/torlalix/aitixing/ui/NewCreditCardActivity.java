@@ -74,16 +74,7 @@ public class NewCreditCardActivity extends BaseActivity {
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Read the sms and call values back from the rows, so the posted values are
-                // whatever the list rows hold.
-                for (Option item : adapter.dataSource()) {
-                    if (item.getKey().equals("sms")) {
-                        notifySms = item.getValue();
-                    }
-                    if (item.getKey().equals("call")) {
-                        notifyCall = item.getValue();
-                    }
-                }
+                readSwitches();
                 // A day of 0 means no day has been picked. The bank name is not checked, so an
                 // empty name is posted as "".
                 if (notifyDay == 0) {
@@ -191,20 +182,28 @@ public class NewCreditCardActivity extends BaseActivity {
     }
 
     /**
+     * Reads the sms and call values back from the rows, so the posted values are whatever the
+     * list rows hold.
+     */
+    private void readSwitches() {
+        for (Option item : adapter.dataSource()) {
+            if (item.getKey().equals("sms")) {
+                notifySms = item.getValue();
+            }
+            if (item.getKey().equals("call")) {
+                notifyCall = item.getValue();
+            }
+        }
+    }
+
+    /**
      * Rebuilds every row and a fresh adapter from the fields, after reading the "sms" and "call"
      * rows back into them. The row order must match the positions in the click handler, and the
      * keys "sms" and "call" must match the ones read on submit.
      */
     final void initData() {
-        if (items != null) {
-            for (Option item : items) {
-                if (item.getKey().equals("sms")) {
-                    notifySms = item.getValue();
-                }
-                if (item.getKey().equals("call")) {
-                    notifyCall = item.getValue();
-                }
-            }
+        if (adapter != null) {
+            readSwitches();
         }
         items = new ArrayList<>();
         items.add(new Option(getString(R.string.cc_bank), "name", notifyName, "输入银行", true, false));
